@@ -1,0 +1,179 @@
+package dc.icdc.lib.common.advice;
+
+import dc.icdc.lib.common.exception.BaseException;
+import dc.icdc.lib.common.model.dto.CommonResponse;
+
+import java.lang.annotation.Annotation;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.springframework.context.support.DefaultMessageSourceResolvable;
+import org.springframework.core.MethodParameter;
+import org.springframework.core.annotation.AnnotatedElementUtils;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.http.converter.HttpMessageConverter;
+import org.springframework.http.server.ServerHttpRequest;
+import org.springframework.http.server.ServerHttpResponse;
+import org.springframework.validation.BindingResult;
+import org.springframework.validation.FieldError;
+import org.springframework.web.bind.MethodArgumentNotValidException;
+import org.springframework.web.bind.annotation.ExceptionHandler;
+import org.springframework.web.bind.annotation.RestControllerAdvice;
+import org.springframework.web.context.request.WebRequest;
+import org.springframework.web.method.annotation.MethodArgumentTypeMismatchException;
+import org.springframework.web.servlet.mvc.method.annotation.ResponseBodyAdvice;
+import org.springframework.web.util.WebUtils;
+
+/**
+ * Global handler: wraps bodies of controllers marked with CommonResponseBody and maps exceptions
+ * to CommonResponse failures.
+ */
+@RestControllerAdvice
+public class CommonControllerAdvice implements ResponseBodyAdvice<Object> {
+
+  private static final Class<? extends Annotation> ANNOTATION_TYPE = CommonResponseBody.class;
+
+  @Override
+  public boolean supports(
+      MethodParameter returnType, Class<? extends HttpMessageConverter<?>> converterType) {
+    // Applies when either the controller class or the handler method carries CommonResponseBody.
+    return (
+        AnnotatedElementUtils.hasAnnotation(returnType.getContainingClass(), ANNOTATION_TYPE)
+            || returnType.hasMethodAnnotation(ANNOTATION_TYPE));
+  }
+
+  @Override
+  public Object beforeBodyWrite(
+      Object body,
+      MethodParameter returnType,
+      MediaType selectedContentType,
+      Class<? extends HttpMessageConverter<?>> selectedConverterType,
+      ServerHttpRequest request,
+      ServerHttpResponse response) {
+
+    // A body that is already a CommonResponse is not wrapped again; its own status drives the HTTP
+    // status, defaulting to 200 when null.
+    if (body instanceof CommonResponse<?> commonResponse) {
+      HttpStatus httpStatus =
+          (commonResponse.getHttpStatus() != null) ? commonResponse.getHttpStatus() : HttpStatus.OK;
+      response.setStatusCode(httpStatus);
+      return body;
+    } else {
+      // Any other body, including null, becomes a success response.
+      return CommonResponse.success(body);
+    }
+  }
+
+  /**
+   * Handles MethodArgumentNotValidException and returns a ResponseEntity.
+   */
+  @ExceptionHandler(MethodArgumentNotValidException.class)
+  public ResponseEntity<CommonResponse<?>> handleMethodArgumentNotValidException(
+      MethodArgumentNotValidException ex) {
+    ex.printStackTrace();
+
+    BindingResult bindingResult = ex.getBindingResult();
+    List<FieldError> fieldErrorList = bindingResult.getFieldErrors();
+    // Only field errors are joined, for example "must not be null; size must be between 1 and 5";
+    // global object errors are left out.
+    String errorMessage =
+        fieldErrorList.stream()
+            .map(DefaultMessageSourceResolvable::getDefaultMessage) // Get error messages
+            .collect(Collectors.joining("; ")); // Join with semicolons
+
+    CommonResponse<?> errorResponse =
+        CommonResponse.failure(
+            Integer.toString(HttpStatus.BAD_REQUEST.value()), // HTTP 400 error code
+            errorMessage);
+
+    // Return ResponseEntity with HTTP 400 Bad Request status
+    return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(errorResponse);
+  }
+
+  @ExceptionHandler(MethodArgumentTypeMismatchException.class)
+  public ResponseEntity<CommonResponse<?>> handleMethodArgumentTypeMismatchException(
+      MethodArgumentTypeMismatchException ex) {
+
+    ex.printStackTrace();
+
+    // Uses the parameter name only, so the rejected value is not echoed back.
+    String message =
+        String.format("The parameter '%s' has an invalid format or type.", ex.getName());
+    CommonResponse<?> errorResponse =
+        CommonResponse.failure(Integer.toString(HttpStatus.BAD_REQUEST.value()), message);
+
+    // Return ResponseEntity with HTTP 400 Bad Request status
+    return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(errorResponse);
+  }
+
+  /**
+   * Catch-all for anything not matched by a more specific handler; BaseException subclasses keep
+   * their own code, message and status.
+   */
+  @ExceptionHandler(Exception.class)
+  public final ResponseEntity<CommonResponse<?>> exceptionHandler(
+      Exception ex, WebRequest request) {
+
+    HttpHeaders headers = new HttpHeaders();
+    if (ex instanceof BaseException be) {
+      // Non-empty details select the failure variant that carries them; a null or empty list omits
+      // them.
+      if (be.getDetails() != null && !be.getDetails().isEmpty()) {
+        return handleExceptionWithDetails((BaseException) ex, headers, request);
+      } else {
+        return handleInternalException((BaseException) ex, headers, request);
+      }
+    } else {
+      return handleException(ex, headers, request);
+    }
+  }
+
+  private ResponseEntity<CommonResponse<?>> handleException(
+      Exception ex, HttpHeaders headers, WebRequest request) {
+
+    // Unknown exceptions expose only the generic "Internal Server Error" reason, never the
+    // exception message.
+    CommonResponse<?> body =
+        CommonResponse.failure(
+            String.valueOf(HttpStatus.INTERNAL_SERVER_ERROR.value()),
+            HttpStatus.INTERNAL_SERVER_ERROR.getReasonPhrase());
+    HttpStatus status = HttpStatus.INTERNAL_SERVER_ERROR;
+    return handleExceptionInternal(ex, body, headers, status, request);
+  }
+
+  private ResponseEntity<CommonResponse<?>> handleInternalException(
+      BaseException be, HttpHeaders headers, WebRequest request) {
+
+    CommonResponse<?> body = CommonResponse.failure(be.getCode(), be.getMessage());
+    // The status comes from the exception as given; a null status is passed on unchanged.
+    HttpStatus status = be.getHttpStatus();
+    return handleExceptionInternal(be, body, headers, status, request);
+  }
+
+  private ResponseEntity<CommonResponse<?>> handleExceptionWithDetails(
+      BaseException be, HttpHeaders headers, WebRequest request) {
+
+    CommonResponse<?> body =
+        CommonResponse.failure(be.getCode(), be.getMessage(), be.getDetails());
+    HttpStatus status = be.getHttpStatus();
+    return handleExceptionInternal(be, body, headers, status, request);
+  }
+
+  private ResponseEntity<CommonResponse<?>> handleExceptionInternal(
+      Exception ex, CommonResponse<?> body, HttpHeaders headers, HttpStatus status,
+      WebRequest request) {
+
+    // For 500 responses the exception is stored as the servlet error attribute so error handling
+    // and metrics further down can still see it.
+    if (HttpStatus.INTERNAL_SERVER_ERROR.equals(status)) {
+      request.setAttribute(WebUtils.ERROR_EXCEPTION_ATTRIBUTE, ex, WebRequest.SCOPE_REQUEST);
+    }
+    
+    return new ResponseEntity<>(body, headers, status);
+    
+  }
+
+}

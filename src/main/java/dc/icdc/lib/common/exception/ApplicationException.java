@@ -1,0 +1,22 @@
+package dc.icdc.lib.common.exception;
+
+import java.io.Serializable;
+import java.util.List;
+
+import org.springframework.http.HttpStatus;
+
+/**
+ * BaseException subtype for application-level errors; it adds no state of its own.
+ */
+public class ApplicationException extends BaseException {
+
+  public ApplicationException(String code, String message, List<Serializable> details,
+      HttpStatus httpStatus, Throwable cause) {
+    super(code, message, details, httpStatus, cause);
+  }
+
+  public ApplicationException(String code, String message, List<Serializable> details,
+      HttpStatus httpStatus) {
+    super(code, message, details, httpStatus);
+  }
+}
