@@ -23,4 +23,8 @@ public class HostException extends BaseException {
         super(code, message, details, httpStatus);
         this.serviceName = serviceName;
     }
+
+    public String getServiceName() {
+        return serviceName;
+    }
 }

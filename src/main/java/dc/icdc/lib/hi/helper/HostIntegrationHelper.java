@@ -5,6 +5,7 @@ import dc.icdc.lib.hi.exception.HostException;
 import dc.icdc.lib.hi.model.dto.HostIntegrationConfigDTO;
 import dc.icdc.lib.hi.model.dto.HostIntegrationDTO;
 
+import java.net.URI;
 import java.time.Duration;
 import java.util.List;
 
@@ -108,12 +109,13 @@ public class HostIntegrationHelper {
         // URI are filled from this map.
         addPathVariables(hostIntegrationDTO, uriBuilder);
 
-        return headersUriSpec.uri(uriBuilder.toUriString())
+        return headersUriSpec.uri(URI.create(uriBuilder.toUriString()))
                 .retrieve()
                 .onStatus(HttpStatusCode::is4xxClientError, response -> exceptionHandling(response, hostIntegrationDTO))
                 .onStatus(HttpStatusCode::is5xxServerError, response -> exceptionHandling(response, hostIntegrationDTO))
                 .bodyToMono(hostIntegrationDTO.getReference())
-                .retryWhen(Retry.fixedDelay(hostIntegrationConfigDTO.getRetry(), Duration.ofMillis(hostIntegrationConfigDTO.getRetryIntervalMillis())))
+                .retryWhen(Retry.fixedDelay(hostIntegrationConfigDTO.getRetry(), Duration.ofMillis(hostIntegrationConfigDTO.getRetryIntervalMillis()))
+                        .onRetryExhaustedThrow((retrySpec, retrySignal) -> retrySignal.failure()))
                 .block();
     }
 
