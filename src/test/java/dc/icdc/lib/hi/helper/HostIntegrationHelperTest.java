@@ -92,9 +92,9 @@ class HostIntegrationHelperTest {
         }
     }
 
-    private static void answer(int code, String body) {
-        server.enqueue(new MockResponse().setResponseCode(code)
-                .setHeader(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON_VALUE).setBody(body));
+    private static MockResponse json(int code, String body) {
+        return new MockResponse().setResponseCode(code)
+                .setHeader(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON_VALUE).setBody(body);
     }
 
     private static HttpHeaders traceHeader() {
@@ -111,7 +111,7 @@ class HostIntegrationHelperTest {
     @Test
     void postAndPutSendBodyHeadersAndContentTypeAndReadTypedAnswer() throws Exception {
         for (String serviceName : new String[] {"item-create", "item-put"}) {
-            answer(200, "{\"data\":" + ITEM_JSON + "}");
+            server.enqueue(json(200, "{\"data\":" + ITEM_JSON + "}"));
             CommonResponse<Item> response = hostIntegrationHelper.integrate(
                     HostIntegrationDTO.<Item, CommonResponse<Item>>builder().serviceName(serviceName)
                             .requestBody(new Item(1L, "apple")).headers(traceHeader())
@@ -129,7 +129,7 @@ class HostIntegrationHelperTest {
     @Test
     void getAndDeleteFillPathQueryAndPaginationAndReadTypedAnswer() throws Exception {
         for (String serviceName : new String[] {"item-get", "item-delete"}) {
-            answer(200, ITEM_JSON);
+            server.enqueue(json(200, ITEM_JSON));
             Item item = hostIntegrationHelper.integrate(HostIntegrationDTO.<Void, Item>builder()
                     .serviceName(serviceName).pathVariables(Map.of("id", 7)).queryParams(Map.of("q", "a b"))
                     .pageable(PageRequest.of(2, 5)).headers(traceHeader()).reference(ITEM).build());
@@ -146,7 +146,7 @@ class HostIntegrationHelperTest {
     void serverErrorOnGetIsRetriedThenFails() {
         int before = server.getRequestCount();
         for (int i = 0; i < 3; i++) {
-            answer(503, "{}");
+            server.enqueue(json(503, "{}"));
         }
         HostException exception = failure("item-retry");
         assertThat(server.getRequestCount() - before).isEqualTo(3);
@@ -170,20 +170,19 @@ class HostIntegrationHelperTest {
 
     @Test
     void responseTimeoutFromHttpClientSettingsEndsTheCall() {
-        server.enqueue(new MockResponse().setHeader(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON_VALUE)
-                .setBody(ITEM_JSON).setHeadersDelay(3, TimeUnit.SECONDS));
+        server.enqueue(json(200, ITEM_JSON).setHeadersDelay(3, TimeUnit.SECONDS));
         HostException exception = failure("item-put");
         assertThat(exception.getCode()).isEqualTo("HE0002");
     }
 
     @Test
     void exampleRemoteEndpointsReturnTheAnswerOrAFailure() throws Exception {
-        answer(200, "{\"data\":" + ITEM_JSON + "}");
+        server.enqueue(json(200, "{\"data\":" + ITEM_JSON + "}"));
         mockMvc.perform(get("/remote/items/1"))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.data.name").value("apple"));
 
-        answer(500, "{}");
+        server.enqueue(json(500, "{}"));
         mockMvc.perform(post("/remote/items").contentType(MediaType.APPLICATION_JSON).content(ITEM_JSON))
                 .andExpect(status().isInternalServerError())
                 .andExpect(jsonPath("$.code").value("HE0002"))
