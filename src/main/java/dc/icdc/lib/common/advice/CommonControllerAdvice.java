@@ -1,5 +1,8 @@
 package dc.icdc.lib.common.advice;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import dc.icdc.lib.common.exception.BaseException;
 import dc.icdc.lib.common.model.dto.CommonResponse;
 
@@ -7,6 +10,7 @@ import java.lang.annotation.Annotation;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.support.DefaultMessageSourceResolvable;
 import org.springframework.core.MethodParameter;
 import org.springframework.core.annotation.AnnotatedElementUtils;
@@ -15,10 +19,14 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.converter.HttpMessageConverter;
+import org.springframework.http.converter.HttpMessageNotReadableException;
+import org.springframework.http.converter.HttpMessageNotWritableException;
+import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.server.ServerHttpRequest;
 import org.springframework.http.server.ServerHttpResponse;
 import org.springframework.validation.BindingResult;
 import org.springframework.validation.FieldError;
+import org.springframework.web.ErrorResponse;
 import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
@@ -35,6 +43,9 @@ import org.springframework.web.util.WebUtils;
 public class CommonControllerAdvice implements ResponseBodyAdvice<Object> {
 
   private static final Class<? extends Annotation> ANNOTATION_TYPE = CommonResponseBody.class;
+
+  @Autowired
+  private ObjectMapper objectMapper;
 
   @Override
   public boolean supports(
@@ -61,6 +72,14 @@ public class CommonControllerAdvice implements ResponseBodyAdvice<Object> {
           (commonResponse.getHttpStatus() != null) ? commonResponse.getHttpStatus() : HttpStatus.OK;
       response.setStatusCode(httpStatus);
       return body;
+    } else if (StringHttpMessageConverter.class.isAssignableFrom(selectedConverterType)) {
+      // The string converter writes only a String, so the wrapped body goes out as JSON text.
+      response.getHeaders().setContentType(MediaType.APPLICATION_JSON);
+      try {
+        return objectMapper.writeValueAsString(CommonResponse.success(body));
+      } catch (JsonProcessingException e) {
+        throw new HttpMessageNotWritableException("Could not write the wrapped body", e);
+      }
     } else {
       // Any other body, including null, becomes a success response.
       return CommonResponse.success(body);
@@ -134,13 +153,14 @@ public class CommonControllerAdvice implements ResponseBodyAdvice<Object> {
   private ResponseEntity<CommonResponse<?>> handleException(
       Exception ex, HttpHeaders headers, WebRequest request) {
 
-    // Unknown exceptions expose only the generic "Internal Server Error" reason, never the
+    // Spring MVC's client errors, such as an unreadable body or an unsupported method, keep their
+    // status; unknown exceptions give 500. Only the status's reason is exposed, never the
     // exception message.
+    HttpStatus status = ex instanceof HttpMessageNotReadableException ? HttpStatus.BAD_REQUEST
+        : ex instanceof ErrorResponse errorResponse ? HttpStatus.valueOf(errorResponse.getStatusCode().value())
+        : HttpStatus.INTERNAL_SERVER_ERROR;
     CommonResponse<?> body =
-        CommonResponse.failure(
-            String.valueOf(HttpStatus.INTERNAL_SERVER_ERROR.value()),
-            HttpStatus.INTERNAL_SERVER_ERROR.getReasonPhrase());
-    HttpStatus status = HttpStatus.INTERNAL_SERVER_ERROR;
+        CommonResponse.failure(String.valueOf(status.value()), status.getReasonPhrase());
     return handleExceptionInternal(ex, body, headers, status, request);
   }
 

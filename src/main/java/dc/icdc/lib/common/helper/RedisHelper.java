@@ -14,6 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.data.redis.RedisConnectionFailureException;
 import org.springframework.data.redis.RedisSystemException;
+import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.scheduling.annotation.Scheduled;
 
@@ -62,9 +63,9 @@ public class RedisHelper {
   }
 
   private boolean isRedisServerUp() {
-    try {
-      // Each call opens a fresh connection just to ping; any failure counts as down.
-      Objects.requireNonNull(redisTemplate.getConnectionFactory()).getConnection().ping();
+    // Each call opens a fresh connection just to ping and closes it; any failure counts as down.
+    try (RedisConnection connection = Objects.requireNonNull(redisTemplate.getConnectionFactory()).getConnection()) {
+      connection.ping();
       return true;
     } catch (RedisConnectionFailureException | RedisSystemException e) {
       log.warn("Redis server is down or unable to connect, fallback to database.: {}",
@@ -168,9 +169,9 @@ public class RedisHelper {
       return;
     }
 
-    // Removing items while iterating shifts later indexes, so an item that moves into a removed
-    // slot is not checked and trailing indexes read null, which is skipped.
-    IntStream.range(0, (int) listSize)
+    // Indexes are walked from the tail, so removing an item shifts none of those still to check;
+    // a null read is skipped.
+    IntStream.iterate((int) listSize - 1, index -> index >= 0, index -> index - 1)
         .forEach(index -> {
           Object item = redisTemplate.opsForList().index(key, index);
           if (item != null) {
@@ -198,10 +199,10 @@ public class RedisHelper {
   }
 
   /**
-   * No hash field is given, so nothing is removed.
+   * No hash field is given, so the whole hash under the key is removed.
    */
   public void deleteById(String key) {
-    redisTemplate.opsForHash().delete(key);
+    redisTemplate.delete(key);
   }
 
   public void deleteById(String key, String hashKey) {

@@ -94,7 +94,8 @@ public class HostIntegrationHelper {
                 .block();
     }
     /**
-     * GET and DELETE path: the request is built from the configured URI, then retried on failure.
+     * GET and DELETE path: the request is built from the configured URI, then retried on failure
+     * other than a 4xx answer.
      */
     private <I,O> O integrateWithHeaderUriSpec(WebClient.RequestHeadersUriSpec<?> headersUriSpec, HostIntegrationDTO<I,O> hostIntegrationDTO){
         var hostIntegrationConfigDTO = getIntegrationConfig(hostIntegrationDTO.getServiceName());
@@ -115,6 +116,8 @@ public class HostIntegrationHelper {
                 .onStatus(HttpStatusCode::is5xxServerError, response -> exceptionHandling(response, hostIntegrationDTO))
                 .bodyToMono(hostIntegrationDTO.getReference())
                 .retryWhen(Retry.fixedDelay(hostIntegrationConfigDTO.getRetry(), Duration.ofMillis(hostIntegrationConfigDTO.getRetryIntervalMillis()))
+                        // A 4xx answer would come back the same, so only other failures are retried.
+                        .filter(throwable -> !(throwable instanceof HostException he && he.getMessage().startsWith("Host integration error status:4")))
                         .onRetryExhaustedThrow((retrySpec, retrySignal) -> retrySignal.failure()))
                 .block();
     }

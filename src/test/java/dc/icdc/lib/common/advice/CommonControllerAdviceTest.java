@@ -3,7 +3,9 @@ package dc.icdc.lib.common.advice;
 import static org.hamcrest.Matchers.anyOf;
 import static org.hamcrest.Matchers.is;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -18,8 +20,10 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.MediaType;
+import org.springframework.stereotype.Controller;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.web.bind.annotation.GetMapping;
 
 @SpringBootTest(classes = ExampleApplication.class)
 @AutoConfigureMockMvc
@@ -53,6 +57,14 @@ class CommonControllerAdviceTest {
   }
 
   @Test
+  void wrapsStringBodiesAsJson() throws Exception {
+    mockMvc.perform(get("/text"))
+        .andExpect(status().isOk())
+        .andExpect(content().contentTypeCompatibleWith(MediaType.APPLICATION_JSON))
+        .andExpect(jsonPath("$.data").value("hello"));
+  }
+
+  @Test
   void validationErrorsGive400WithFieldMessagesJoined() throws Exception {
     postItem("{\"id\":42,\"name\":\"\"}")
         .andExpect(status().isBadRequest())
@@ -73,16 +85,41 @@ class CommonControllerAdviceTest {
   }
 
   @Test
-  void baseExceptionKeepsItsOwnFieldsAndOthersGive500() throws Exception {
+  void baseExceptionKeepsItsOwnFieldsClientErrorsKeepTheirStatusAndOthersGive500()
+      throws Exception {
     mockMvc.perform(get("/items/404404"))
         .andExpect(status().isNotFound())
         .andExpect(jsonPath("$.code").value("ITEM_NOT_FOUND"))
         .andExpect(jsonPath("$.message").value("Item not found"))
         .andExpect(jsonPath("$.details[0]").value(404404));
     postItem("not json")
+        .andExpect(status().isBadRequest())
+        .andExpect(jsonPath("$.code").value("400"));
+    mockMvc.perform(patch("/items/1"))
+        .andExpect(status().isMethodNotAllowed())
+        .andExpect(jsonPath("$.code").value("405"));
+    mockMvc.perform(get("/fail"))
         .andExpect(status().isInternalServerError())
         .andExpect(jsonPath("$.code").value("500"))
         .andExpect(jsonPath("$.message").value("Internal Server Error"))
         .andExpect(jsonPath("$.details").doesNotExist());
+  }
+
+  /**
+   * Registered by the library's own scan of dc.icdc.lib.common.
+   */
+  @Controller
+  @CommonResponseBody
+  static class TextController {
+
+    @GetMapping("/text")
+    public String text() {
+      return "hello";
+    }
+
+    @GetMapping("/fail")
+    public String fail() {
+      throw new IllegalStateException("not for the client");
+    }
   }
 }

@@ -18,6 +18,7 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.redis.connection.RedisStandaloneConfiguration;
 import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
+import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.serializer.RedisSerializer;
 
@@ -83,6 +84,27 @@ class RedisHelperTest {
     redisHelper.deleteById(KEY, "1");
     assertThat(redisHelper.exists(KEY, "1")).isFalse();
     assertThat(redisHelper.findById(KEY, "1")).isNull();
+
+    redisHelper.save(KEY, "2", pear);
+    redisHelper.deleteById(KEY);
+    assertThat(redisTemplate.hasKey(KEY)).isFalse();
+  }
+
+  @Test
+  void healthCheckClosesItsConnection() {
+    LettuceConnectionFactory connectionFactory =
+        new LettuceConnectionFactory(new RedisStandaloneConfiguration("localhost", 6379));
+    connectionFactory.setShareNativeConnection(false);
+    RedisHelper helper = new RedisHelper(templateOn(connectionFactory), objectMapper, 600);
+    try {
+      int before = clientCount();
+      for (int i = 0; i < 10; i++) {
+        helper.checkRedisConnection();
+      }
+      assertThat(clientCount() - before).isLessThan(5);
+    } finally {
+      connectionFactory.destroy();
+    }
   }
 
   @Test
@@ -93,13 +115,7 @@ class RedisHelperTest {
     }
     LettuceConnectionFactory connectionFactory =
         new LettuceConnectionFactory(new RedisStandaloneConfiguration("localhost", port));
-    connectionFactory.afterPropertiesSet();
-    connectionFactory.start();
-    RedisTemplate<String, Object> template = new RedisTemplate<>();
-    template.setConnectionFactory(connectionFactory);
-    template.setDefaultSerializer(RedisSerializer.json());
-    template.setKeySerializer(RedisSerializer.string());
-    template.afterPropertiesSet();
+    RedisTemplate<String, Object> template = templateOn(connectionFactory);
     RedisHelper helper = new RedisHelper(template, objectMapper, 600);
     Process server = null;
     try {
@@ -125,6 +141,22 @@ class RedisHelperTest {
       }
       connectionFactory.destroy();
     }
+  }
+
+  private int clientCount() {
+    return redisTemplate.execute(
+        (RedisCallback<Integer>) connection -> connection.serverCommands().getClientList().size());
+  }
+
+  private static RedisTemplate<String, Object> templateOn(LettuceConnectionFactory connectionFactory) {
+    connectionFactory.afterPropertiesSet();
+    connectionFactory.start();
+    RedisTemplate<String, Object> template = new RedisTemplate<>();
+    template.setConnectionFactory(connectionFactory);
+    template.setDefaultSerializer(RedisSerializer.json());
+    template.setKeySerializer(RedisSerializer.string());
+    template.afterPropertiesSet();
+    return template;
   }
 
   private static boolean isUp(LettuceConnectionFactory connectionFactory) {

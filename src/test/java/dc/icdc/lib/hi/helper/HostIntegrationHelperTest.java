@@ -143,7 +143,7 @@ class HostIntegrationHelperTest {
     }
 
     @Test
-    void serverErrorOnGetIsRetriedThenFails() {
+    void serverErrorOnGetIsRetriedThenFailsAndClientErrorIsNotRetried() {
         int before = server.getRequestCount();
         for (int i = 0; i < 3; i++) {
             server.enqueue(json(503, "{}"));
@@ -154,6 +154,11 @@ class HostIntegrationHelperTest {
         assertThat(exception.getMessage()).contains("503");
         assertThat(exception.getHttpStatus()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
         assertThat(exception.getServiceName()).isEqualTo("item-retry");
+
+        before = server.getRequestCount();
+        server.enqueue(json(404, "{}"));
+        assertThat(failure("item-retry").getMessage()).contains("404");
+        assertThat(server.getRequestCount() - before).isEqualTo(1);
     }
 
     @Test

@@ -3,12 +3,13 @@ package dc.icdc.lib.hi.model.dto;
 import dc.icdc.lib.common.model.dto.CommonResponse;
 
 import org.springframework.core.ParameterizedTypeReference;
+import org.springframework.core.ResolvableType;
 
 public class ResponseDTO<O> {
     /**
-     * The empty braces create an anonymous subclass, which lets ParameterizedTypeReference capture
-     * the generic response type.
+     * Callers create an anonymous subclass, for example new ResponseDTO<Item>() {}, so the concrete
+     * response type is read from its generic superclass.
      */
-    ParameterizedTypeReference<CommonResponse<O>> reference = new ParameterizedTypeReference<>() {
-    };
+    ParameterizedTypeReference<CommonResponse<O>> reference = ParameterizedTypeReference.forType(ResolvableType.forClassWithGenerics(
+            CommonResponse.class, ResolvableType.forClass(getClass()).as(ResponseDTO.class).getGeneric(0)).getType());
 }
