@@ -28,6 +28,7 @@ import reactor.util.retry.Retry;
 public class HostIntegrationHelper {
 
     private final static Logger log = LoggerFactory.getLogger(HostIntegrationHelper.class);
+    private final static String STATUS_ERROR_MESSAGE = "Host integration error status:";
     
     @Autowired
     private IntegrationProperties integrationProperties;
@@ -117,7 +118,7 @@ public class HostIntegrationHelper {
                 .bodyToMono(hostIntegrationDTO.getReference())
                 .retryWhen(Retry.fixedDelay(hostIntegrationConfigDTO.getRetry(), Duration.ofMillis(hostIntegrationConfigDTO.getRetryIntervalMillis()))
                         // A 4xx answer would come back the same, so only other failures are retried.
-                        .filter(throwable -> !(throwable instanceof HostException he && he.getMessage().startsWith("Host integration error status:4")))
+                        .filter(throwable -> !(throwable instanceof HostException he && he.getMessage().startsWith(STATUS_ERROR_MESSAGE + "4")))
                         .onRetryExhaustedThrow((retrySpec, retrySignal) -> retrySignal.failure()))
                 .block();
     }
@@ -126,7 +127,7 @@ public class HostIntegrationHelper {
      * The remote status code goes into the message; the exception always reports 500.
      */
     private <I, O> Mono<? extends Throwable> exceptionHandling(ClientResponse clientResponse, HostIntegrationDTO<I, O> hostIntegrationDTO) {
-        return Mono.error(new HostException(hostIntegrationDTO.getServiceName(),"HE0002","Host integration error status:" + clientResponse.statusCode(),null, HttpStatus.INTERNAL_SERVER_ERROR));
+        return Mono.error(new HostException(hostIntegrationDTO.getServiceName(),"HE0002",STATUS_ERROR_MESSAGE + clientResponse.statusCode(),null, HttpStatus.INTERNAL_SERVER_ERROR));
     }
 
     private <I, O> void addPathVariables(HostIntegrationDTO<I, O> hostIntegrationDTO, UriComponentsBuilder uriBuilder) {
