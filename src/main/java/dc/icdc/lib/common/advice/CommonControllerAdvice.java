@@ -141,9 +141,9 @@ public class CommonControllerAdvice implements ResponseBodyAdvice<Object> {
       // Non-empty details select the failure variant that carries them; a null or empty list omits
       // them.
       if (be.getDetails() != null && !be.getDetails().isEmpty()) {
-        return handleExceptionWithDetails((BaseException) ex, headers, request);
+        return handleExceptionWithDetails(be, headers, request);
       } else {
-        return handleInternalException((BaseException) ex, headers, request);
+        return handleInternalException(be, headers, request);
       }
     } else {
       return handleException(ex, headers, request);
