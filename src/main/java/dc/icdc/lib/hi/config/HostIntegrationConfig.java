@@ -1,7 +1,5 @@
 package dc.icdc.lib.hi.config;
 
-import dc.icdc.lib.hi.model.dto.HttpClientConfigDTO;
-
 import io.netty.channel.ChannelOption;
 import io.netty.handler.timeout.ReadTimeoutHandler;
 import io.netty.handler.timeout.WriteTimeoutHandler;
@@ -29,10 +27,9 @@ public class HostIntegrationConfig {
     @Bean
     public WebClient webClient(IntegrationProperties integrationProperties) {
         var httpClientConfig = integrationProperties.getHttpclient();
-        var connectionProviderName = "restConnectionProvider";
         // The pool name is fixed, so calling this method again would create a second pool under
         // the same name.
-        var httpClient = HttpClient.create(ConnectionProvider.create(connectionProviderName, httpClientConfig.getConnectionPool()))
+        var httpClient = HttpClient.create(ConnectionProvider.create("restConnectionProvider", httpClientConfig.getConnectionPool()))
                 .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, httpClientConfig.getConnectionTimeoutMillis())
                 .responseTimeout(Duration.ofMillis(httpClientConfig.getResponseTimeoutMillis()))
                 .doOnConnected(connection ->

@@ -53,8 +53,8 @@ public class HostIntegrationHelper {
                 case "PUT" -> integrateWithBodyUriSpec(webClient.put(), hostIntegrationDTO);
                 case "GET" -> integrateWithHeaderUriSpec(webClient.get(), hostIntegrationDTO);
                 case "DELETE" -> integrateWithHeaderUriSpec(webClient.delete(), hostIntegrationDTO);
-                default -> {log.error("Invalid HTTP method! Was: " + hostIntegrationConfigDTO.getParameters().getHttpMethod());
-                    throw new HostException(hostIntegrationDTO.getServiceName(),"HE0001","Invalid HTTP method!", List.of("Invalid HTTP method! Was: " + hostIntegrationConfigDTO.getParameters().getHttpMethod()), HttpStatus.INTERNAL_SERVER_ERROR);
+                default -> {log.error("Invalid HTTP method! Was: " + httpMethod);
+                    throw new HostException(hostIntegrationDTO.getServiceName(),"HE0001","Invalid HTTP method!", List.of("Invalid HTTP method! Was: " + httpMethod), HttpStatus.INTERNAL_SERVER_ERROR);
                 }
             };
         } catch (HostException he){
@@ -132,8 +132,7 @@ public class HostIntegrationHelper {
 
     private <I, O> void addPathVariables(HostIntegrationDTO<I, O> hostIntegrationDTO, UriComponentsBuilder uriBuilder) {
         if(hostIntegrationDTO.getPathVariables() != null){
-            var pathVariables = hostIntegrationDTO.getPathVariables();
-            uriBuilder.uriVariables(pathVariables);
+            uriBuilder.uriVariables(hostIntegrationDTO.getPathVariables());
         }
     }
 
@@ -145,8 +144,7 @@ public class HostIntegrationHelper {
 
     private <I, O> void addQueryParams(HostIntegrationDTO<I, O> hostIntegrationDTO, UriComponentsBuilder uriBuilder) {
         if(hostIntegrationDTO.getQueryParams() != null){
-            var queryParams = hostIntegrationDTO.getQueryParams();
-            queryParams.forEach(uriBuilder::queryParam);
+            hostIntegrationDTO.getQueryParams().forEach(uriBuilder::queryParam);
         }
     }
 
